@@ -1,0 +1,10 @@
+package com.landatec.donttouchmyphone.receiver
+
+/**
+ * Notified when the device is unplugged from power.
+ */
+interface OnPowerSupplyStateChangedListener {
+
+    fun onOnPowerSupplyDisconnected()
+
+}

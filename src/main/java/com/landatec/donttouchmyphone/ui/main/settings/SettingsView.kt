@@ -1,0 +1,49 @@
+package com.landatec.donttouchmyphone.ui.main.settings
+
+import com.landatec.donttouchmyphone.base.BaseView
+import com.landatec.donttouchmyphone.data.model.AlarmSound
+
+interface SettingsView : BaseView {
+
+    val defaultSong: AlarmSound
+
+    fun setAlarmSoundLabel(soundName: String)
+
+    fun setVibrationLabel(vibrate: Boolean)
+
+    fun setAlarmWhileChargingLabel(chargerPlugged: Boolean)
+
+    fun setSecurityPinLabel(securityPinEnabled: Boolean)
+
+    fun openSetPinCodeActivity()
+
+    /**
+     * Raw status code; SettingsView does not define its meaning.
+     */
+    val biometricsStatus: Int
+
+    val isFlashlightHardwareAvailable: Boolean
+
+    fun setBiometricLabel(isEnabled: Boolean)
+
+    /**
+     * Separates whether the control can be used from whether it is shown as selected.
+     */
+    fun setBiometricEnabled(isEnabled: Boolean, isSelected: Boolean)
+
+    fun setBiometricSettingVisible(visible: Boolean)
+
+    fun showFingerprintSettingsDialog()
+
+    fun setFlashlightLabel(enabled: Boolean)
+
+    fun setFlashlightSettingVisible(visible: Boolean)
+
+    /**
+     * The label depends on both the delay value and the screenFlat flag.
+     */
+    fun setAlarmDelayLabel(alarmDelay: Int, screenFlat: Boolean)
+
+    fun openSetDelayActivity()
+
+}
