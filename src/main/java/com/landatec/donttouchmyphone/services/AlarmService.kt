@@ -209,8 +209,8 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
      * Delay setting is seconds, converted to milliseconds, e.g. 5 gives 5000.
      */
     private fun checkDelayAndStartAlarm() {
-        val alarmDelay = if (settingsManager.isAlarmDelayEnabled()) {
-            settingsManager.getAlarmDelayValue() * 1000L
+        val alarmDelay = if (settingsManager.isAlarmDelayEnabled) {
+            settingsManager.alarmDelayValue * 1000L
         } else {
             0L
         }
@@ -233,7 +233,7 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
         // Registered after raising to max so the observer does not see our own change.
         audioVolumeObserver.register()
         playAlarmSound()
-        if (settingsManager.isAlarmVibrateEnabled()) vibrator = HardwareUtils.vibrate(this, HardwareUtils.VIBRATE_ALARM)
+        if (settingsManager.isAlarmVibrateEnabled) vibrator = HardwareUtils.vibrate(this, HardwareUtils.VIBRATE_ALARM)
         val pinCodeIntent = Intent(this, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -247,7 +247,7 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
         // Returns the player to idle so a new data source can be set on repeat alarms.
         mediaPlayer.reset()
         try {
-            mediaPlayer.setDataSource(this, Uri.parse(settingsManager.getAlarmSoundUri()))
+            mediaPlayer.setDataSource(this, Uri.parse(settingsManager.alarmSoundUri))
             mediaPlayer.isLooping = true
             mediaPlayer.prepare()
         } catch (ex: IOException) {
@@ -273,7 +273,7 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
      * delay path.
      */
     override fun onOnPowerSupplyDisconnected() {
-        if (settingsManager.isChargeAlarmEnabled()) {
+        if (settingsManager.isChargeAlarmEnabled) {
             checkDelayAndStartAlarm()
         }
     }

@@ -21,7 +21,7 @@ class DisarmAlarmPresenter(private val view: DisarmAlarmView) : BasePresenter(vi
     override fun onViewCreated() {
         super.onViewCreated()
 
-        val isBiometricEnabled = settingsManager.isAlarmBiometricEnabled()
+        val isBiometricEnabled = settingsManager.isAlarmBiometricEnabled
         view.setBiometricAvailable(isBiometricEnabled)
 
         if (isBiometricEnabled) {
@@ -39,7 +39,7 @@ class DisarmAlarmPresenter(private val view: DisarmAlarmView) : BasePresenter(vi
         // Exactly four digits triggers a check; a mismatch clears the entry, for example "1234"
         // against a stored "4321" resets progress to 0.
         if (pin.length == 4) {
-            if (pin == settingsManager.getPinCodeValue()) {
+            if (pin == settingsManager.pinCodeValue) {
                 view.disarmAlarm()
             } else {
                 pin = ""

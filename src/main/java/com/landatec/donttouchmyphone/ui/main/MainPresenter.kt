@@ -23,6 +23,6 @@ class MainPresenter(mainView: MainView) : BasePresenter(mainView) {
      * Stored in shared preferences under KEY_SESSION_COUNTER, so the count survives restarts and
      * starts at 0 on a fresh install.
      */
-    private var sessionCounter: Int by int_(sharedPreferences, defaultValue = 0, key = KEY_SESSION_COUNTER)
+    private var sessionCounter: Int by sharedPreferences.int_(defaultValue = 0, key = KEY_SESSION_COUNTER)
 
 }

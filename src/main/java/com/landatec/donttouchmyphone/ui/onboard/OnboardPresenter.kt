@@ -7,7 +7,7 @@ class OnboardPresenter(private val view: OnboardView) : BasePresenter(view) {
     /**
      * Persisted in shared preferences under "key_tutorial_completed"; reads false until set.
      */
-    private var tutorialCompleted by boolean_(sharedPreferences, false, "key_tutorial_completed")
+    private var tutorialCompleted by sharedPreferences.boolean_(false, "key_tutorial_completed")
 
     fun onTutorialFinished() {
         // Saved before navigating so completion survives even if the activity is destroyed right

@@ -12,6 +12,6 @@ class SetPinPresenter(private val view: SetPinView) : BasePresenter(view) {
     fun setPinCode(pinCode: String) {
         // Value is written before enabling, so an enabled flag never sees a stale PIN.
         settingsManager.pinCodeValue = pinCode
-        settingsManager.pinCodeEnabled = true
+        settingsManager.isPinCodeEnabled = true
     }
 }

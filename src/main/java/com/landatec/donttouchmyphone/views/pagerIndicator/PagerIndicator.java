@@ -121,7 +121,7 @@ public class PagerIndicator {
         // wide.
         canvas.translate((itemLength * currentNormalized) + (itemPadding * currentNormalized), 0);
 
-        drawActiveIndicator(canvas, scrollPos, 1);
+        drawActiveIndicator(canvas, scrollPos, 1f);
 
         if(scrollPos != 0) {
             canvas.translate(itemLength + itemPadding, 0);

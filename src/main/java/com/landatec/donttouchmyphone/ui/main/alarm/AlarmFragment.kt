@@ -40,11 +40,11 @@ class AlarmFragment : BaseFragment<AlarmPresenter>(), AlarmView, ServiceConnecti
     override fun getRootView(): View = view!!.findViewById<ConstraintLayout>(R.id.rootLayout)
 
     override fun setupViews() {
-        view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).setSwitchChangeListener { isChecked ->
+        view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).switchChangeListener = { isChecked ->
             presenter.onPinCodeSwitchChange(isChecked)
         }
 
-        view!!.findViewById<MainSwitch>(R.id.chargeSwitch).setSwitchChangeListener { isChecked ->
+        view!!.findViewById<MainSwitch>(R.id.chargeSwitch).switchChangeListener = { isChecked ->
             presenter.onChargeSwitchChange(isChecked)
         }
 
@@ -68,7 +68,7 @@ class AlarmFragment : BaseFragment<AlarmPresenter>(), AlarmView, ServiceConnecti
     override fun onDestroy() {
         // Drops the callback before unbinding so the service no longer calls back into a destroyed
         // fragment.
-        alarmService?.callback = null
+        alarmService?.setCallback(null)
         alarmService = null
         requireActivity().unbindService(this)
         super.onDestroy()
@@ -210,12 +210,12 @@ class AlarmFragment : BaseFragment<AlarmPresenter>(), AlarmView, ServiceConnecti
     override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
         // Any other binder type is ignored and leaves alarmService null.
         if (iBinder !is AlarmService.AlarmServiceBinder) return
-        alarmService = iBinder.service
+        alarmService = iBinder.getService()
         // Registers itself as the callback, then pulls the current state once so the UI matches an
         // alarm that was already running.
         alarmService?.apply {
-            callback = this@AlarmFragment
-            presenter.onAlarmStateChanged(this.getAlarmState(), this.getAlarmServiceStartTime())
+            setCallback(this@AlarmFragment)
+            presenter.onAlarmStateChanged(this.alarmState, this.alarmServiceStartTime)
         }
     }
 

@@ -93,7 +93,7 @@ class AlarmPresenter(private val view: AlarmView) : BasePresenter(view) {
     fun onAlarmButtonStopClick() {
         // With a PIN enabled, disarming goes through the PIN screen instead of stopping the
         // service here.
-        if (settingsManager.isPinCodeEnabled()) {
+        if (settingsManager.isPinCodeEnabled) {
             view.showDisarmWithPinScreen()
         } else {
             view.stopAlarmService()
@@ -111,8 +111,8 @@ class AlarmPresenter(private val view: AlarmView) : BasePresenter(view) {
     }
 
     fun setSwitchesStates() {
-        view.setPinCodeSwitch(settingsManager.isPinCodeEnabled())
-        view.setChargeSwitch(settingsManager.isChargeAlarmEnabled())
+        view.setPinCodeSwitch(settingsManager.isPinCodeEnabled)
+        view.setChargeSwitch(settingsManager.isChargeAlarmEnabled)
     }
 
     fun onPinCodeSwitchChange(isChecked: Boolean) {
@@ -121,13 +121,13 @@ class AlarmPresenter(private val view: AlarmView) : BasePresenter(view) {
             view.openSetPinCodeActivity()
         } else {
             // Turning it off disables the PIN and clears the stored value.
-            settingsManager.setPinCodeEnabled(false)
-            settingsManager.setPinCodeValue("")
+            settingsManager.isPinCodeEnabled = false
+            settingsManager.pinCodeValue = ""
         }
     }
 
     fun onChargeSwitchChange(isChecked: Boolean) {
-        settingsManager.setChargeAlarmEnabled(isChecked)
+        settingsManager.isChargeAlarmEnabled = isChecked
     }
 
 }

@@ -36,8 +36,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), SettingsView {
         return SettingsPresenter(this)
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_settings
+    override fun getLayoutRes(): Int = R.layout.fragment_settings
 
     override fun getRootView(): View {
         return requireView().findViewById(R.id.rootLayout)
@@ -71,19 +70,19 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), SettingsView {
         // The click asks for the opposite of the current switch state. The presenter decides
         // whether the switch really flips, and biometrics can refuse.
         requireView().findViewById<SettingsControlView>(R.id.biometrics).setOnClickListener {
-            presenter.setIsAlarmBiometricsEnabled(!requireView().findViewById<SettingsControlView>(R.id.biometrics).isSwitchChecked)
+            presenter.setIsAlarmBiometricsEnabled(!requireView().findViewById<SettingsControlView>(R.id.biometrics).isSwitchChecked())
         }
 
         requireView().findViewById<SettingsControlView>(R.id.charger).setOnClickListener {
-            presenter.setIsChargeAlarmEnabled(!requireView().findViewById<SettingsControlView>(R.id.charger).isSwitchChecked)
+            presenter.setIsChargeAlarmEnabled(!requireView().findViewById<SettingsControlView>(R.id.charger).isSwitchChecked())
         }
 
         requireView().findViewById<SettingsControlView>(R.id.vibrate).setOnClickListener {
-            presenter.setIsAlarmVibrateEnabled(!requireView().findViewById<SettingsControlView>(R.id.vibrate).isSwitchChecked)
+            presenter.setIsAlarmVibrateEnabled(!requireView().findViewById<SettingsControlView>(R.id.vibrate).isSwitchChecked())
         }
 
         requireView().findViewById<SettingsControlView>(R.id.flashlight).setOnClickListener {
-            presenter.setIsFlashlightEnabled(!requireView().findViewById<SettingsControlView>(R.id.flashlight).isSwitchChecked)
+            presenter.setIsFlashlightEnabled(!requireView().findViewById<SettingsControlView>(R.id.flashlight).isSwitchChecked())
         }
 
         requireView().findViewById<SettingsControlView>(R.id.delay).setOnClickListener {
@@ -94,29 +93,29 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), SettingsView {
     private fun setupCheckChangeListeners() {
         // Turning this switch on does not store anything by itself, because the presenter routes
         // it to SetPinActivity. Turning it off clears the stored PIN.
-        requireView().findViewById<SettingsControlView>(R.id.pinCode).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.pinCode).settingChangeListener = { value ->
             presenter.setIsPinCodeEnabled(value)
         }
 
-        requireView().findViewById<SettingsControlView>(R.id.biometrics).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.biometrics).settingChangeListener = { value ->
             presenter.setIsAlarmBiometricsEnabled(value)
         }
 
-        requireView().findViewById<SettingsControlView>(R.id.charger).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.charger).settingChangeListener = { value ->
             presenter.setIsChargeAlarmEnabled(value)
         }
 
-        requireView().findViewById<SettingsControlView>(R.id.flashlight).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.flashlight).settingChangeListener = { value ->
             presenter.setIsFlashlightEnabled(value)
         }
 
-        requireView().findViewById<SettingsControlView>(R.id.vibrate).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.vibrate).settingChangeListener = { value ->
             presenter.setIsAlarmVibrateEnabled(value)
         }
 
         // Only the on/off flag changes here. The delay amount is picked in SettingPickerActivity
         // from the row click.
-        requireView().findViewById<SettingsControlView>(R.id.delay).setSettingChangeListener { value ->
+        requireView().findViewById<SettingsControlView>(R.id.delay).settingChangeListener = { value ->
             presenter.setIsAlarmDelayEnabled(value)
         }
     }

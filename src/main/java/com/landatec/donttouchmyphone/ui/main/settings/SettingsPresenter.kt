@@ -10,7 +10,7 @@ import java.io.File
 
 class SettingsPresenter(private val view: SettingsView) : BasePresenter(view) {
 
-    private val settingsManager: SettingsManager by lazy { SettingsManager(getSharedPreferences()) }
+    private val settingsManager: SettingsManager by lazy { SettingsManager(sharedPreferences) }
 
     /**
      * The checks run first because they may rewrite stored values, such as resetting the sound or
@@ -41,10 +41,10 @@ class SettingsPresenter(private val view: SettingsView) : BasePresenter(view) {
      * gives no file path, the sound is kept as is.
      */
     private fun checkCurrentSong() {
-        val alarmSound = settingsManager.alarmSound
+        val alarmSound = settingsManager.getAlarmSound()
         val filePath = StringUtils.getFilePathFromUriString(alarmSound.stringUri)
         if (alarmSound.type == AlarmSoundType.CUSTOM && filePath != null && !File(filePath).exists()) {
-            settingsManager.alarmSound = view.getDefaultSong()
+            settingsManager.setAlarmSound(view.getDefaultSong())
         }
 
     }

@@ -5,7 +5,7 @@ import com.landatec.donttouchmyphone.data.model.AlarmSound
 
 interface SettingsView : BaseView {
 
-    val defaultSong: AlarmSound
+    fun getDefaultSong(): AlarmSound
 
     fun setAlarmSoundLabel(soundName: String)
 
@@ -20,9 +20,9 @@ interface SettingsView : BaseView {
     /**
      * Raw status code; SettingsView does not define its meaning.
      */
-    val biometricsStatus: Int
+    fun getBiometricsStatus(): Int
 
-    val isFlashlightHardwareAvailable: Boolean
+    fun isFlashlightHardwareAvailable(): Boolean
 
     fun setBiometricLabel(isEnabled: Boolean)
 

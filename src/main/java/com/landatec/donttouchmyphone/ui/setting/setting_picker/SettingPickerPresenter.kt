@@ -19,26 +19,26 @@ class SettingPickerPresenter(private val view: SettingPickerView) : BasePresente
      */
     private fun setupDelaySetting() {
         delayValues = view.getDelayValues(R.array.delay)
-        view.setSettingList(delayValues, settingsManager.isAlarmDelayEnabled())
+        view.setSettingList(delayValues, settingsManager.isAlarmDelayEnabled)
         for (index in delayValues.indices) {
             // Only the first matching value is checked; if the stored delay is not in the array,
             // nothing is selected.
-            if (delayValues[index] == settingsManager.getAlarmDelayValue()) {
+            if (delayValues[index] == settingsManager.alarmDelayValue) {
                 view.selectItem(index)
                 break
             }
         }
-        view.setSettingEnabled(settingsManager.isAlarmDelayEnabled())
+        view.setSettingEnabled(settingsManager.isAlarmDelayEnabled)
     }
 
     fun setItemSelected(position: Int) {
         // Position must be a valid index into delayValues, which is set only after updateView has
         // run.
-        settingsManager.setAlarmDelayValue(delayValues[position])
+        settingsManager.alarmDelayValue = delayValues[position]
         view.selectItem(position)
     }
 
     fun setIsAlarmDelayEnabled(isEnabled: Boolean) {
-        settingsManager.setAlarmDelayEnabled(isEnabled)
+        settingsManager.isAlarmDelayEnabled = isEnabled
     }
 }

@@ -62,8 +62,7 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_setting_sound
+    override fun getLayoutRes(): Int = R.layout.activity_setting_sound
 
     override fun createPresenter(): SoundSettingPresenter = SoundSettingPresenter(this)
 
@@ -161,7 +160,7 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
         // Unchecks the previous row only when it holds a different sound; with an empty list or -1
         // there is nothing to uncheck.
-        if (radioButtonItems.isNotEmpty() && selectedItemId >= 0 && radioButtonItems[selectedItemId].getAlarmSound() != selectedAlarm) {
+        if (radioButtonItems.isNotEmpty() && selectedItemId >= 0 && radioButtonItems[selectedItemId].alarmSound != selectedAlarm) {
 
             radioButtonItems[selectedItemId].setIsChecked(false)
         }
@@ -171,7 +170,7 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
             // Rows are matched by uri string only, so the first row with the same uri gets checked
             // even if its title differs.
-            if (radioButtonItems[i].getAlarmSound()?.stringUri == selectedAlarm.stringUri) {
+            if (radioButtonItems[i].alarmSound?.stringUri == selectedAlarm.stringUri) {
                 // Scrolls only on the first selection, so later taps do not make the list jump;
                 // post waits until the rows are laid out and top is known.
                 if (selectedItemId < 0) {
@@ -305,10 +304,10 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
     private fun showSettingsDialog() {
         MessageDialog.newInstance().apply {
-            setDescription(this@SoundSettingActivity.getString(R.string.storage_permission_required_message))
-            setButton(this@SoundSettingActivity.getString(R.string.settings))
+            description = this@SoundSettingActivity.getString(R.string.storage_permission_required_message)
+            button = this@SoundSettingActivity.getString(R.string.settings)
 
-            setClickListener {
+            clickListener = {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 val uri = Uri.fromParts("package", packageName, null)
@@ -320,8 +319,8 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
     private fun showCustomSoundFailedDialog() {
         MessageDialog.newInstance().apply {
-            setDescription(this@SoundSettingActivity.getString(R.string.custom_sound_set_failed_description))
-            setIcon(R.drawable.ic_bell)
+            description = this@SoundSettingActivity.getString(R.string.custom_sound_set_failed_description)
+            icon = R.drawable.ic_bell
         }.show(supportFragmentManager, MessageDialog::class.java.name)
     }
 

@@ -19,7 +19,7 @@ import java.lang.reflect.Type
  */
 class SoundSettingPresenter(private val view: SoundSettingView) : BasePresenter(view) {
 
-    private val settingsManager by lazy { SettingsManager(getSharedPreferences()) }
+    private val settingsManager by lazy { SettingsManager(sharedPreferences) }
     /**
      * Gson needs the full generic type to read back ArrayList<AlarmSound>, since erasure would
      * otherwise lose the element type.
@@ -46,13 +46,13 @@ class SoundSettingPresenter(private val view: SoundSettingView) : BasePresenter(
     fun onCustomSoundSaved(uri: Uri, name: String) {
         val alarmSound = AlarmSound(name, uri.toString(), AlarmSoundType.CUSTOM)
 
-        val alarmSounds: ArrayList<AlarmSound> = Gson().fromJson(settingsManager.getCustomAlarmSoundJsonArray(), alarmSoundsType)
+        val alarmSounds: ArrayList<AlarmSound> = Gson().fromJson(settingsManager.customAlarmSoundJsonArray, alarmSoundsType)
         // contains relies on AlarmSound equality, so saving the same file again does not add a
         // second entry.
         if (!alarmSounds.contains(alarmSound))
             alarmSounds.add(alarmSound)
 
-        settingsManager.setCustomAlarmSoundJsonArray(Gson().toJson(alarmSounds))
+        settingsManager.customAlarmSoundJsonArray = Gson().toJson(alarmSounds)
         settingsManager.setAlarmSound(alarmSound)
 
         // Rebuilding the list shows the new entry and checks it, because it was stored as the
@@ -62,7 +62,7 @@ class SoundSettingPresenter(private val view: SoundSettingView) : BasePresenter(
     }
 
     private fun getValidCustomSounds(): ArrayList<AlarmSound> {
-        val alarmSounds: ArrayList<AlarmSound> = Gson().fromJson(settingsManager.getCustomAlarmSoundJsonArray(), alarmSoundsType)
+        val alarmSounds: ArrayList<AlarmSound> = Gson().fromJson(settingsManager.customAlarmSoundJsonArray, alarmSoundsType)
 
         val iterator = alarmSounds.iterator()
         while (iterator.hasNext()) {
@@ -71,7 +71,7 @@ class SoundSettingPresenter(private val view: SoundSettingView) : BasePresenter(
             // Entries with no file path are kept; only a path whose file is gone is removed from
             // the list.
             if (filePath != null && !(File(filePath).exists())) {
-                if (alarm.stringUri == settingsManager.getAlarmSoundUri()) {
+                if (alarm.stringUri == settingsManager.alarmSoundUri) {
                     // If the chosen sound was the missing file, the choice falls back to the first
                     // bundled sound, which must exist.
                     setAlarmSound(view.getDefaultSounds().first())
@@ -79,7 +79,7 @@ class SoundSettingPresenter(private val view: SoundSettingView) : BasePresenter(
                 iterator.remove()
                 // Writes back after each removal, so the stored list stays in step with the one
                 // returned.
-                settingsManager.setCustomAlarmSoundJsonArray(Gson().toJson(alarmSounds))
+                settingsManager.customAlarmSoundJsonArray = Gson().toJson(alarmSounds)
             }
         }
         return alarmSounds
