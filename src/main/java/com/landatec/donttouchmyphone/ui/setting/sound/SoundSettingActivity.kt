@@ -158,9 +158,9 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
     override fun setSelectedAlarm(selectedAlarm: AlarmSound) {
 
-        // Unchecks the previous row only when it holds a different sound; with an empty list or -1
-        // there is nothing to uncheck.
-        if (radioButtonItems.isNotEmpty() && selectedItemId >= 0 && radioButtonItems[selectedItemId].alarmSound != selectedAlarm) {
+        // Unchecks the previous row only when it holds a different sound; with -1, or an index left
+        // from a longer list before a rebuild, there is nothing to uncheck.
+        if (selectedItemId in radioButtonItems.indices && radioButtonItems[selectedItemId].alarmSound != selectedAlarm) {
 
             radioButtonItems[selectedItemId].setIsChecked(false)
         }
