@@ -214,11 +214,9 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
         } else {
             0L
         }
-        // With zero delay the state stays ARMED until the posted startAlarm runs, so several
-        // sensor events can queue more than one startAlarm.
-        if (alarmDelay > 0) {
-            alarmState = AlarmState.DELAYED_ALARM
-        }
+        // Leaves ARMED at once, even with zero delay, so further sensor events queue no second
+        // startAlarm.
+        alarmState = AlarmState.DELAYED_ALARM
         // Posted even for zero delay, so startAlarm always runs later on the main looper, never
         // inline.
         delayHandler.postDelayed({ startAlarm() }, alarmDelay)

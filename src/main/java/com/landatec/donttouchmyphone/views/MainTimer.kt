@@ -35,8 +35,7 @@ class MainTimer : RelativeLayout {
         val secondsTotal = timeInMillis / 1000
         val seconds: Long = secondsTotal % 60
         val minutes: Long = secondsTotal / 60 % 60
-        // Hours wrap at 60, so 61 hours show as 01.
-        val hours: Long = secondsTotal / 60 / 60 % 60
+        val hours: Long = secondsTotal / 60 / 60
 
         // Seconds get a leading zero only when minutes are shown, e.g. "5" alone but "02:05".
         secondsValue.text = if (minutes > 0) decimalFormat.format(seconds) else seconds.toString()

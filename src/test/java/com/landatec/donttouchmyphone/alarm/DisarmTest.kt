@@ -1,0 +1,85 @@
+package com.landatec.donttouchmyphone.alarm
+
+import android.content.Intent
+import android.view.View
+import com.landatec.donttouchmyphone.R
+import com.landatec.donttouchmyphone.services.AlarmService
+import com.landatec.donttouchmyphone.ui.disarmalarm.DisarmAlarmActivity
+import com.landatec.donttouchmyphone.ui.main.MainActivity
+import com.landatec.donttouchmyphone.views.AlarmButton
+import com.landatec.donttouchmyphone.views.MainSwitch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(RobolectricTestRunner::class)
+class DisarmTest {
+
+    @Test
+    fun stopWithoutPinStopsServiceAndUnarmsPage() {
+        val activity = openAlarmPage()
+        val service = arm(activity)
+
+        activity.findViewById<AlarmButton>(R.id.alarmButton).performClick()
+        assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        idle()
+
+        assertEquals(activity.getString(R.string.alarm_activate), text(activity, R.id.alarmTitle))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNavigation).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.mainTimer).visibility)
+        assertTrue(activity.findViewById<MainSwitch>(R.id.pinCodeSwitch).isEnabled)
+    }
+
+    @Test
+    fun wrongPinWarnsAndResetsThenRightPinDisarms() {
+        val disarm = stopWithPin(biometric = false)
+        assertEquals(View.INVISIBLE, disarm.findViewById<View>(R.id.biometricButton).visibility)
+
+        press(disarm, "1", "2", "3", "5")
+        assertEquals(disarm.getString(R.string.disarm_alarm_pin_not_match), text(disarm, R.id.textMessage))
+        assertEquals(View.VISIBLE, disarm.findViewById<View>(R.id.textMessage).visibility)
+        assertEquals(300, vibrator.milliseconds)
+        assertNull(shadowOf(app).nextStoppedService)
+
+        press(disarm, "1", "2", "3", "4")
+        assertDisarmed()
+    }
+
+    @Test
+    fun biometricSuccessDisarms() {
+        val disarm = stopWithPin(biometric = true)
+        assertEquals(View.VISIBLE, disarm.findViewById<View>(R.id.biometricButton).visibility)
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+
+        assertDisarmed()
+    }
+
+    private fun stopWithPin(biometric: Boolean): DisarmAlarmActivity {
+        settings.pinCodeValue = "1234"
+        settings.isPinCodeEnabled = true
+        settings.isAlarmBiometricEnabled = biometric
+        val activity = openAlarmPage()
+        arm(activity)
+        shadowOf(app).clearNextStartedActivities()
+        activity.findViewById<AlarmButton>(R.id.alarmButton).performClick()
+        assertNull(shadowOf(app).nextStoppedService)
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(DisarmAlarmActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun assertDisarmed() {
+        assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val resume = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, resume.component!!.className)
+        assertTrue(resume.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+}
