@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.data.SettingsManager
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton
-import com.landatec.donttouchmyphone.launchApp
+import com.landatec.donttouchmyphone.launchMainScreen
 import com.landatec.donttouchmyphone.services.AlarmService
 import com.landatec.donttouchmyphone.services.AlarmService.AlarmState
 import com.landatec.donttouchmyphone.ui.main.MainActivity
@@ -59,13 +59,12 @@ fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text
 
 /** The device: an accelerometer, the default sound, a user volume of 5; the app opens on the alarm page. */
 fun openAlarmPage(): MainActivity {
-    SharedPreferencesSingleton.sharedPreferences.edit().putBoolean(SharedPreferencesSingleton.KEY_TUTORIAL_COMPLETED, true).commit()
     shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(settings.alarmSoundUri)), ShadowMediaPlayer.MediaInfo(1000, 0))
     players.clear()
     ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-    val activity = launchApp() as MainActivity
+    val activity = launchMainScreen()
     // Frames no longer push the clock on by themselves: the alarm's endless ripple would never let idle() end.
     ShadowChoreographer.setPaused(true)
     return activity

@@ -2,6 +2,7 @@ package com.landatec.donttouchmyphone.alarm
 
 import android.content.Intent
 import android.view.View
+import com.landatec.donttouchmyphone.LoadedInterstitialAd
 import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.services.AlarmService
 import com.landatec.donttouchmyphone.ui.disarmalarm.DisarmAlarmActivity
@@ -16,18 +17,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class DisarmTest {
 
     @Test
-    fun stopWithoutPinStopsServiceAndUnarmsPage() {
+    @Config(shadows = [LoadedInterstitialAd::class])
+    fun stopWithoutPinStopsServiceShowsAdAndUnarmsPage() {
         val activity = openAlarmPage()
         val service = arm(activity)
 
+        LoadedInterstitialAd.shown = 0
         activity.findViewById<AlarmButton>(R.id.alarmButton).performClick()
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(1, LoadedInterstitialAd.shown)
         service.destroy()
         idle()
 

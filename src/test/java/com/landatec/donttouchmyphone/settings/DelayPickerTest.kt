@@ -7,6 +7,7 @@ import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_DELAY_ENABLED
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_DELAY_VALUE
 import com.landatec.donttouchmyphone.ui.setting.setting_picker.SettingPickerActivity
+import com.landatec.donttouchmyphone.resume
 import com.landatec.donttouchmyphone.visibleTexts
 import org.junit.Assert.*
 import org.junit.Test

@@ -20,7 +20,8 @@ import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_S
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_VIBRATE_ENABLED
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_CHARGE_ALARM_ENABLED
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_PIN_CODE_ENABLED
-import com.landatec.donttouchmyphone.launchApp
+import com.landatec.donttouchmyphone.launchMainScreen
+import com.landatec.donttouchmyphone.resume
 import com.landatec.donttouchmyphone.ui.dialog.MessageDialog
 import com.landatec.donttouchmyphone.ui.setpin.SetPinActivity
 import com.landatec.donttouchmyphone.visibleTexts
@@ -31,10 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.util.ReflectionHelpers
 
 val prefs get() = SharedPreferencesSingleton.sharedPreferences
 
@@ -42,17 +41,10 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Starts the app past the tutorial and opens the settings page from the bottom navigation. */
 fun openSettings(): Activity {
-    prefs.edit().putBoolean(SharedPreferencesSingleton.KEY_TUTORIAL_COMPLETED, true).commit()
-    val activity = launchApp()
+    val activity = launchMainScreen()
     activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigationSettings
     idle()
     return activity
-}
-
-/** The host brings the activity back to the front, as when the activity started from it closes. */
-fun resume(activity: Activity) {
-    ReflectionHelpers.getField<ActivityController<*>>(shadowOf(activity), "controller").pause().stop().restart().start().resume()
-    idle()
 }
 
 fun row(activity: Activity, id: Int): SettingsControlView = activity.findViewById(id)

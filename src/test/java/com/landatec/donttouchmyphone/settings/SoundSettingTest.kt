@@ -21,6 +21,7 @@ import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_S
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_ALARM_SOUND_URI
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton.KEY_CUSTOM_ALARMS
 import com.landatec.donttouchmyphone.ui.setting.sound.SoundSettingActivity
+import com.landatec.donttouchmyphone.resume
 import com.landatec.donttouchmyphone.visibleTexts
 import org.junit.Assert.*
 import org.junit.Before

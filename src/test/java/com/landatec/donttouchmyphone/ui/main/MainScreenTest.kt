@@ -12,14 +12,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.landatec.donttouchmyphone.LoadedInterstitialAd
 import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton
 import com.landatec.donttouchmyphone.launchApp
+import com.landatec.donttouchmyphone.launchMainScreen
 import com.landatec.donttouchmyphone.services.AlarmService.AlarmState
 import com.landatec.donttouchmyphone.ui.main.alarm.AlarmFragment
 import com.landatec.donttouchmyphone.ui.main.tutorial.TutorialFragment
+import com.landatec.donttouchmyphone.ui.onboard.OnboardActivity
 import com.landatec.donttouchmyphone.visibleTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,17 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.time.Duration
-
-/** The ad SDK's interstitial, loaded at once (offline it never loads); counts show(). */
-@Implements(InterstitialAd::class)
-class LoadedInterstitialAd {
-    companion object { var shown = 0 }
-    @Implementation fun isLoaded() = true
-    @Implementation fun show() { shown++ }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -49,11 +41,6 @@ class MainScreenTest {
     private val prefs get() = SharedPreferencesSingleton.sharedPreferences
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-    private fun startAfterTutorial(): MainActivity {
-        prefs.edit().putBoolean(SharedPreferencesSingleton.KEY_TUTORIAL_COMPLETED, true).apply()
-        return launchApp() as MainActivity
-    }
 
     private inline fun <reified T : Fragment> MainActivity.page() = supportFragmentManager.fragments.first { it is T } as T
 
@@ -71,6 +58,7 @@ class MainScreenTest {
     @Test
     fun firstStartFinishOfOnboardingOpensMainScreen() {
         val onboard = launchApp()
+        assertTrue(onboard is OnboardActivity && onboard.shows(R.string.tutorial_page_1_title))
         val next = onboard.findViewById<Button>(R.id.nextButton)
         next.performClick(); idle()
         next.performClick(); idle()
@@ -89,14 +77,14 @@ class MainScreenTest {
 
     @Test
     fun laterStartsOpenMainScreenDirectlyAndEachCountsASession() {
-        assertEquals(MainActivity::class.java, startAfterTutorial().javaClass)
+        assertEquals(MainActivity::class.java, launchMainScreen().javaClass)
         assertEquals(MainActivity::class.java, launchApp().javaClass)
         assertEquals(2, prefs.getInt(SharedPreferencesSingleton.KEY_SESSION_COUNTER, 0))
     }
 
     @Test
     fun armedAlarmHidesNavigationAndStopsPagingUntilUnarmed() {
-        val main = startAfterTutorial()
+        val main = launchMainScreen()
         val pager = main.findViewById<ViewPager2>(R.id.viewPager)
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         val alarm = main.page<AlarmFragment>()
@@ -115,7 +103,7 @@ class MainScreenTest {
 
     @Test
     fun navigationOpensPagesAndTutorialFinishReturnsToAlarmPageRewound() {
-        val main = startAfterTutorial()
+        val main = launchMainScreen()
         val pager = main.findViewById<ViewPager2>(R.id.viewPager)
         main.findViewById<View>(R.id.navigationSettings).performClick(); idle()
         assertEquals(2, pager.currentItem)
