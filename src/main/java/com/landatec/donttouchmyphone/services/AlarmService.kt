@@ -267,11 +267,11 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
     }
 
     /**
-     * Unplugging only alarms when the charge alarm setting is on, and it also goes through the
-     * delay path.
+     * Unplugging only alarms when the charge alarm setting is on, and, like motion, only from
+     * ARMED; it also goes through the delay path.
      */
     override fun onOnPowerSupplyDisconnected() {
-        if (settingsManager.isChargeAlarmEnabled) {
+        if (settingsManager.isChargeAlarmEnabled && alarmState == AlarmState.ARMED) {
             checkDelayAndStartAlarm()
         }
     }

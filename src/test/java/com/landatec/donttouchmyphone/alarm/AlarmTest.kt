@@ -213,6 +213,19 @@ class AlarmTest {
     }
 
     @Test
+    fun stoppingServiceRestoresUserVolumeAfterLiftAndUnplug() {
+        settings.isChargeAlarmEnabled = true
+        val service = arm(activity)
+        move(2f, 9f, 8f)
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        idle(200)
+
+        service.destroy()
+
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
     fun timerHidesUnusedUnitsAndCountsAllHours() {
         arm(activity)
         val timer = activity.findViewById<MainTimer>(R.id.mainTimer)
