@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.landatec.donttouchmyphone.R
+import com.landatec.donttouchmyphone.data.DefaultAlarmSounds
 import com.landatec.donttouchmyphone.data.SettingsManager
 import com.landatec.donttouchmyphone.data.SharedPreferencesSingleton
 import com.landatec.donttouchmyphone.receiver.OnPowerSupplyStateChangedListener
@@ -115,6 +116,7 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
         callback = null
         vibrator?.cancel()
         mediaPlayer.stop()
+        mediaPlayer.release()
         sensorManager.unregisterListener(this)
         audioVolumeObserver.unregister()
         powerSupplyActionReceiver.unregister()
@@ -250,6 +252,12 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
             mediaPlayer.prepare()
         } catch (ex: IOException) {
             ex.printStackTrace()
+            // A sound that cannot be opened or prepared, e.g. a removed custom file, gives way to
+            // the default bundled sound, so the alarm still rings.
+            mediaPlayer.reset()
+            mediaPlayer.setDataSource(this, Uri.parse(DefaultAlarmSounds.getDefaultSongUri(R.raw.bank_alarm)))
+            mediaPlayer.isLooping = true
+            mediaPlayer.prepare()
         }
         mediaPlayer.start()
     }

@@ -37,11 +37,12 @@ class MainTimer : RelativeLayout {
         val minutes: Long = secondsTotal / 60 % 60
         val hours: Long = secondsTotal / 60 / 60
 
-        // Seconds get a leading zero only when minutes are shown, e.g. "5" alone but "02:05".
-        secondsValue.text = if (minutes > 0) decimalFormat.format(seconds) else seconds.toString()
+        // Minutes show whenever hours do, and seconds get a leading zero only when minutes are
+        // shown, e.g. "5" alone but "02:05" or "01:00:05".
+        secondsValue.text = if (minutes > 0 || hours > 0) decimalFormat.format(seconds) else seconds.toString()
         minutesValue.text = decimalFormat.format(minutes)
         hoursValue.text = decimalFormat.format(hours)
-        minutesLabel.visibility = if (minutes > 0) View.VISIBLE else View.GONE
+        minutesLabel.visibility = if (minutes > 0 || hours > 0) View.VISIBLE else View.GONE
         hoursLabel.visibility = if (hours > 0) View.VISIBLE else View.GONE
     }
 }

@@ -26,6 +26,8 @@ import com.landatec.donttouchmyphone.views.AlarmButton
 import com.landatec.donttouchmyphone.views.MainSwitch
 import com.landatec.donttouchmyphone.views.MainTimer
 import com.landatec.donttouchmyphone.visibleTexts
+import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -151,6 +153,22 @@ class AlarmTest {
     }
 
     @Test
+    fun removedCustomSoundGivesWayToBundledSound() {
+        val default = settings.alarmSoundUri!!
+        val removed = Uri.fromFile(File(app.filesDir, "removed.mp3"))
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, removed), FileNotFoundException())
+        settings.alarmSoundUri = removed.toString()
+        val service = arm(activity)
+
+        move(0f, 3f, 12f)
+        idle()
+
+        assertEquals(AlarmState.ALARM, service.get().alarmState)
+        assertEquals(DataSource.toDataSource(app, Uri.parse(default)), shadowOf(players.last()).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.last()).state)
+    }
+
+    @Test
     fun unpluggingSoundsAlarmWhenChargeSwitchIsOn() {
         activity.findViewById<MainSwitch>(R.id.chargeSwitch).performClick()
         assertTrue(settings.isChargeAlarmEnabled)
@@ -208,7 +226,7 @@ class AlarmTest {
         service.destroy()
 
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.last()).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
         assertTrue(vibrator.isCancelled)
     }
 

@@ -1,7 +1,11 @@
 package com.landatec.donttouchmyphone.alarm
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import com.landatec.donttouchmyphone.LoadedInterstitialAd
 import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.services.AlarmService
@@ -9,6 +13,7 @@ import com.landatec.donttouchmyphone.ui.disarmalarm.DisarmAlarmActivity
 import com.landatec.donttouchmyphone.ui.main.MainActivity
 import com.landatec.donttouchmyphone.views.AlarmButton
 import com.landatec.donttouchmyphone.views.MainSwitch
+import com.landatec.donttouchmyphone.views.circleindicator.CircleIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +72,28 @@ class DisarmTest {
         idle()
 
         assertDisarmed()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pinProgressFillsCirclesWhetherAnimatedOrSet() {
+        val disarm = stopWithPin(biometric = false)
+        val progress = disarm.findViewById<CircleIndicatorView>(R.id.pinProgress)
+
+        press(disarm, "1")
+        idle(300)
+        progress.setProgress(3)
+
+        assertEquals(listOf(255, 255, 255, 0), fills(progress))
+    }
+
+    /** The alpha at the centre of each circle, inside its border: 255 when filled, 0 when empty. */
+    private fun fills(progress: CircleIndicatorView) = progress.findViewById<ViewGroup>(R.id.circleIndicatorContainer).let { row ->
+        (0 until row.childCount).map { row.getChildAt(it) }.map { circle ->
+            val bitmap = Bitmap.createBitmap(circle.width, circle.height, Bitmap.Config.ARGB_8888)
+            circle.draw(Canvas(bitmap))
+            Color.alpha(bitmap.getPixel(circle.width / 2, circle.height / 2))
+        }
     }
 
     private fun stopWithPin(biometric: Boolean): DisarmAlarmActivity {

@@ -34,5 +34,10 @@ class ViewPagerFragmentAdapter(
         fragments.add(fragment)
     }
 
-    fun getFragment(position: Int): Fragment = fragments[position]
+    /**
+     * After the activity is recreated the pager shows the fragments it restored itself, tagged "f"
+     * plus the item id, so those come before the list's own instances.
+     */
+    fun getFragment(position: Int): Fragment =
+        fragmentManager.findFragmentByTag("f${getItemId(position)}") ?: fragments[position]
 }

@@ -37,6 +37,7 @@ class CircleIndicatorView(context: Context, attrs: AttributeSet) : LinearLayout(
                 R.styleable.CircleIndicatorView_circleColor, ContextCompat.getColor(context,
                     R.color.white))
             animateDuration = getInt(R.styleable.CircleIndicatorView_animateDuration, DEFAULT_ANIMATE_DURATION)
+            recycle()
         }
     }
 

@@ -47,10 +47,12 @@ class CircleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
     }
 
     /**
-     * Changes only the flag, with no redraw; the fill alpha is set only by animateActive.
+     * Changes the flag and the fill alpha at once, with no fade.
      */
     fun setActive(isActive: Boolean) {
         this.isActive = isActive
+        circleAlpha = if (isActive) 255 else 0
+        invalidate()
     }
 
     fun animateActive(isActive: Boolean) {

@@ -25,6 +25,7 @@ import com.landatec.donttouchmyphone.ui.onboard.OnboardActivity
 import com.landatec.donttouchmyphone.visibleTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +136,17 @@ class MainScreenTest {
         MainActivity.resume(main, true)
         controller.newIntent(shadowOf(main).nextStartedActivity); idle()
         assertEquals(1, LoadedInterstitialAd.shown)
+    }
+
+    @Test
+    fun recreatedScreenHandsOutThePagesThePagerShows() {
+        prefs.edit().putBoolean(SharedPreferencesSingleton.KEY_TUTORIAL_COMPLETED, true).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        idle()
+
+        val adapter = main.findViewById<ViewPager2>(R.id.viewPager).adapter as ViewPagerFragmentAdapter
+        assertSame(main.page<AlarmFragment>(), adapter.getFragment(0))
+        assertTrue(adapter.getFragment(0).isAdded)
     }
 
     @Test

@@ -88,6 +88,12 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
         presenter.updateAlarmSounds()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // onPause only stops the preview; the player itself is freed with the screen.
+        mediaPlayer.release()
+    }
+
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.mainToolbar))
         supportActionBar?.elevation = 0f
@@ -335,6 +341,8 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
             mediaPlayer.prepare()
         } catch (e: IOException) {
             e.printStackTrace()
+            // An unplayable sound is not started, as the player was never prepared.
+            return
         }
 
         mediaPlayer.start()
