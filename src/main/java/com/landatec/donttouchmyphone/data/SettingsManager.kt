@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 import com.landatec.donttouchmyphone.R
 import com.landatec.donttouchmyphone.data.model.AlarmSound
 import com.landatec.donttouchmyphone.data.model.AlarmSoundType
-import com.landatec.donttouchmyphone.util.boolean_
-import com.landatec.donttouchmyphone.util.int_
+import com.landatec.donttouchmyphone.util.boolean
+import com.landatec.donttouchmyphone.util.int
 import com.landatec.donttouchmyphone.util.string
 
 class SettingsManager(sharedPreferences: SharedPreferences) {
@@ -22,17 +22,17 @@ class SettingsManager(sharedPreferences: SharedPreferences) {
      * Holds custom sounds as a JSON array string and starts as an empty array.
      */
     var customAlarmSoundJsonArray by sharedPreferences.string("[]", "key_custom_alarms")
-    var isPinCodeEnabled by sharedPreferences.boolean_(false, "key_pin_code_enabled")
+    var isPinCodeEnabled by sharedPreferences.boolean(false, "key_pin_code_enabled")
     var pinCodeValue by sharedPreferences.string(DEFAULT_PIN_CODE, "key_pin_code_value")
-    var isChargeAlarmEnabled by sharedPreferences.boolean_(false, "key_charge_alarm_enabled")
-    var isFlashlightEnabled by sharedPreferences.boolean_(false, "key_flashlight_enabled");
-    var isAlarmVibrateEnabled by sharedPreferences.boolean_(true, "key_alarm_vibrate_enabled");
-    var isAlarmBiometricEnabled by sharedPreferences.boolean_(true, "key_alarm_biometric_enabled");
-    var isAlarmDelayEnabled by sharedPreferences.boolean_(false, "key_alarm_delay_enabled");
+    var isChargeAlarmEnabled by sharedPreferences.boolean(false, "key_charge_alarm_enabled")
+    var isFlashlightEnabled by sharedPreferences.boolean(false, "key_flashlight_enabled");
+    var isAlarmVibrateEnabled by sharedPreferences.boolean(true, "key_alarm_vibrate_enabled");
+    var isAlarmBiometricEnabled by sharedPreferences.boolean(true, "key_alarm_biometric_enabled");
+    var isAlarmDelayEnabled by sharedPreferences.boolean(false, "key_alarm_delay_enabled");
     /**
      * Default delay value of 3; it matters only when the alarm delay is enabled.
      */
-    var alarmDelayValue by sharedPreferences.int_(3, "key_alarm_delay_value");
+    var alarmDelayValue by sharedPreferences.int(3, "key_alarm_delay_value");
 
     /**
      * The three fields are written one after another, not as one transaction, and getAlarmSound

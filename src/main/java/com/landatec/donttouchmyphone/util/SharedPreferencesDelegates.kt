@@ -15,7 +15,7 @@ fun SharedPreferences.string(defaultValue: String?, key: String): ReadWritePrope
             edit().putString(key, value).apply()
     }
 
-fun SharedPreferences.boolean_(defaultValue: Boolean, key: String): ReadWriteProperty<Any, Boolean> =
+fun SharedPreferences.boolean(defaultValue: Boolean, key: String): ReadWriteProperty<Any, Boolean> =
     object : ReadWriteProperty<Any, Boolean> {
         override fun getValue(thisRef: Any, property: KProperty<*>): Boolean = getBoolean(key, defaultValue)
 
@@ -23,7 +23,7 @@ fun SharedPreferences.boolean_(defaultValue: Boolean, key: String): ReadWritePro
             edit().putBoolean(key, value).apply()
     }
 
-fun SharedPreferences.int_(defaultValue: Int, key: String): ReadWriteProperty<Any, Int> =
+fun SharedPreferences.int(defaultValue: Int, key: String): ReadWriteProperty<Any, Int> =
     object : ReadWriteProperty<Any, Int> {
         override fun getValue(thisRef: Any, property: KProperty<*>): Int = getInt(key, defaultValue)
 

@@ -1,7 +1,7 @@
 package com.landatec.donttouchmyphone.ui.main
 
 import com.landatec.donttouchmyphone.base.BasePresenter
-import com.landatec.donttouchmyphone.util.int_
+import com.landatec.donttouchmyphone.util.int
 
 class MainPresenter(mainView: MainView) : BasePresenter(mainView) {
 
@@ -23,6 +23,6 @@ class MainPresenter(mainView: MainView) : BasePresenter(mainView) {
      * Stored in shared preferences under KEY_SESSION_COUNTER, so the count survives restarts and
      * starts at 0 on a fresh install.
      */
-    private var sessionCounter: Int by sharedPreferences.int_(defaultValue = 0, key = KEY_SESSION_COUNTER)
+    private var sessionCounter: Int by sharedPreferences.int(defaultValue = 0, key = KEY_SESSION_COUNTER)
 
 }
