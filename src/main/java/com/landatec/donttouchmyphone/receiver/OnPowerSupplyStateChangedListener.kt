@@ -5,6 +5,6 @@ package com.landatec.donttouchmyphone.receiver
  */
 interface OnPowerSupplyStateChangedListener {
 
-    fun onOnPowerSupplyDisconnected()
+    fun onPowerSupplyDisconnected()
 
 }

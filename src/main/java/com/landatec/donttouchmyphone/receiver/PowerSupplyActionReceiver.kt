@@ -13,7 +13,7 @@ class PowerSupplyActionReceiver(private val context: Context, private val listen
 
     override fun onReceive(receiverContext: Context?, intent: Intent) {
         when (intent.action) {
-            Intent.ACTION_POWER_DISCONNECTED -> listener.onOnPowerSupplyDisconnected()
+            Intent.ACTION_POWER_DISCONNECTED -> listener.onPowerSupplyDisconnected()
         }
     }
 

@@ -278,7 +278,7 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
      * Unplugging only alarms when the charge alarm setting is on, and, like motion, only from
      * ARMED; it also goes through the delay path.
      */
-    override fun onOnPowerSupplyDisconnected() {
+    override fun onPowerSupplyDisconnected() {
         if (settingsManager.isChargeAlarmEnabled && alarmState == AlarmState.ARMED) {
             checkDelayAndStartAlarm()
         }
