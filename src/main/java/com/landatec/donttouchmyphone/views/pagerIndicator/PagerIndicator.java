@@ -29,15 +29,15 @@ public class PagerIndicator {
     /**
      * Returns 0 for no items, so an empty pager takes no width.
      */
-    public int getWidth(int e) {
-        e = Math.min(maxDisplayedItems, e);
-        if(e == 0) return 0;
-        // Padding only sits between items, so e items need e - 1 gaps. With e 3, itemLength 20 and
-        // itemPadding 10 this gives 80.
-        return (int) ((e * itemLength) + ((e - 1) * itemPadding));
+    public int getWidth(int itemCount) {
+        itemCount = Math.min(maxDisplayedItems, itemCount);
+        if(itemCount == 0) return 0;
+        // Padding only sits between items, so n items need n - 1 gaps. With 3 items, itemLength 20
+        // and itemPadding 10 this gives 80.
+        return (int) ((itemCount * itemLength) + ((itemCount - 1) * itemPadding));
     }
 
-    public int getHeight(int e) {
+    public int getHeight(int itemCount) {
         return (int) itemSize;
     }
 
@@ -46,8 +46,8 @@ public class PagerIndicator {
         paint.setAntiAlias(true);
     }
 
-    public void setBounds(int bw, int bh) {
-        bounds.set(0, 0, bw, bh);
+    public void setBounds(int width, int height) {
+        bounds.set(0, 0, width, height);
     }
 
     public Rect getBounds() {
@@ -176,8 +176,8 @@ public class PagerIndicator {
         }
     }
 
-    public void setItemSize(int i) {
-        itemSize = i;
+    public void setItemSize(int itemSize) {
+        this.itemSize = itemSize;
     }
 
     public float getItemSize() {

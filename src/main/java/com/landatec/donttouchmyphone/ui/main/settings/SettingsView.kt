@@ -40,9 +40,9 @@ interface SettingsView : BaseView {
     fun setFlashlightSettingVisible(visible: Boolean)
 
     /**
-     * The label depends on both the delay value and the screenFlat flag.
+     * The label depends on both the delay value and whether the delay is on.
      */
-    fun setAlarmDelayLabel(alarmDelay: Int, screenFlat: Boolean)
+    fun setAlarmDelayLabel(alarmDelay: Int, isChecked: Boolean)
 
     fun openSetDelayActivity()
 

@@ -17,11 +17,10 @@ class TutorialFragment : BaseFragment<TutorialPresenter>(), TutorialView {
         private const val HIDE_NEXT_BUTTON = "hide_next_button"
 
         @JvmStatic
-        fun newInstance(includeNextButton: Boolean = false) =
+        fun newInstance(hideNextButton: Boolean = false) =
             TutorialFragment().apply {
-                // The key says "hide" but the stored value is the includeNextButton argument, so
-                // passing true hides the button; the default false keeps it visible.
-                arguments = Bundle().apply { putBoolean(HIDE_NEXT_BUTTON, includeNextButton) }
+                // Passing true hides the button; the default false keeps it visible.
+                arguments = Bundle().apply { putBoolean(HIDE_NEXT_BUTTON, hideNextButton) }
             }
     }
 

@@ -141,8 +141,8 @@ class SettingPickerActivity : BaseActivity<SettingPickerPresenter>(), SettingPic
             }
     }
 
-    override fun getDelayValues(delayValues: Int): IntArray {
-        return resources.getIntArray(delayValues)
+    override fun getDelayValues(delayValuesRes: Int): IntArray {
+        return resources.getIntArray(delayValuesRes)
     }
 
     // An index past the list is still stored, so a later call would index out of range when

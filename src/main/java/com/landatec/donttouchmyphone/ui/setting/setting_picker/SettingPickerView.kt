@@ -8,6 +8,6 @@ interface SettingPickerView : BaseView {
     /**
      * Takes an integer-array resource id and returns its values.
      */
-    fun getDelayValues(delayValues: Int): IntArray
+    fun getDelayValues(delayValuesRes: Int): IntArray
     fun setSettingEnabled(isEnable: Boolean)
 }

@@ -49,7 +49,7 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
     /**
      * Index into radioButtonItems of the checked row, or -1 before any row has been checked.
      */
-    private var selectedItemId = -1
+    private var selectedItemIndex = -1
 
     companion object {
 
@@ -144,13 +144,13 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
     }
 
     /**
-     * Replaces all rows; selectedItemId is not reset here, so setSelectedAlarm must run after this
+     * Replaces all rows; selectedItemIndex is not reset here, so setSelectedAlarm must run after this
      * with the new list.
      */
-    override fun setAlarmList(systemAlarms: ArrayList<AlarmSound>) {
+    override fun setAlarmList(alarmSounds: ArrayList<AlarmSound>) {
         radioButtonItems.clear()
         findViewById<LinearLayout>(R.id.soundsLabel).removeAllViews()
-        for (alarmSound in systemAlarms) {
+        for (alarmSound in alarmSounds) {
             val radioButtonAlarmItem = RadioButtonAlarmItem(this)
             radioButtonAlarmItem.setAlarmSoundItem(alarmSound)
             radioButtonAlarmItem.setOnClickListener {
@@ -166,9 +166,9 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
 
         // Unchecks the previous row only when it holds a different sound; with -1, or an index left
         // from a longer list before a rebuild, there is nothing to uncheck.
-        if (selectedItemId in radioButtonItems.indices && radioButtonItems[selectedItemId].alarmSound != selectedAlarm) {
+        if (selectedItemIndex in radioButtonItems.indices && radioButtonItems[selectedItemIndex].alarmSound != selectedAlarm) {
 
-            radioButtonItems[selectedItemId].setIsChecked(false)
+            radioButtonItems[selectedItemIndex].setIsChecked(false)
         }
 
         var i = 0
@@ -179,13 +179,13 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
             if (radioButtonItems[i].alarmSound?.stringUri == selectedAlarm.stringUri) {
                 // Scrolls only on the first selection, so later taps do not make the list jump;
                 // post waits until the rows are laid out and top is known.
-                if (selectedItemId < 0) {
+                if (selectedItemIndex < 0) {
                     findViewById<ScrollView>(R.id.scrollView).post {
                         findViewById<ScrollView>(R.id.scrollView).scrollTo(0, radioButtonItems[i].top)
                     }
                 }
                 radioButtonItems[i].setIsChecked(true)
-                selectedItemId = i
+                selectedItemIndex = i
                 break
             }
             i++
@@ -276,9 +276,9 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
     }
 
     // Copies the picked sound into the app's files directory and returns the copy's uri
-    private fun saveInAppDirectory(sourcePath: Uri, fileName: String): Uri? {
+    private fun saveInAppDirectory(sourceUri: Uri, fileName: String): Uri? {
 
-        if (sourcePath.path.isNullOrBlank())
+        if (sourceUri.path.isNullOrBlank())
             return null
 
         var fileResult: Uri? = null
@@ -296,7 +296,7 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
         }
 
         try {
-            contentResolver.openInputStream(sourcePath).use { input ->
+            contentResolver.openInputStream(sourceUri).use { input ->
                 FileOutputStream(destFile).use { output -> input?.copyTo(output, 4096)
                     // The uri is set only after copyTo returns; if the input stream is null
                     // nothing is copied, yet the uri is still set, pointing at an empty file.

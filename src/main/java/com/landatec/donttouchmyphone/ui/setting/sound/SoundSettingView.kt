@@ -10,7 +10,7 @@ import com.landatec.donttouchmyphone.data.model.AlarmSound
  */
 interface SoundSettingView : BaseView {
 
-    fun setAlarmList(systemAlarms: ArrayList<AlarmSound>)
+    fun setAlarmList(alarmSounds: ArrayList<AlarmSound>)
 
     fun setSelectedAlarm(selectedAlarm: AlarmSound)
 
