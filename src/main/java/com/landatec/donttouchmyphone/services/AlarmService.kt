@@ -201,10 +201,10 @@ class AlarmService : Service(), SensorEventListener, OnAudioVolumeChangedListene
      * gives 108 < 121, so no trigger, while (7,7,7) gives 147 > 121.
      */
     private fun isAccelerating(event: SensorEvent): Boolean {
-        return (event.values[0].toDouble().pow(2.0).toFloat()
-                + event.values[1].toDouble().pow(2.0).toFloat()
-                + event.values[2].toDouble().pow(2.0).toFloat()
-                > sensitivity.toFloat().toDouble().pow(2.0).toFloat())
+        return (event.values[0].pow(2)
+                + event.values[1].pow(2)
+                + event.values[2].pow(2)
+                > sensitivity.toFloat().pow(2))
     }
 
     /**

@@ -117,10 +117,10 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         iconBounds = Rect(
-                                (((measuredWidth / 2) - 125f).toInt()),
-                                (((measuredHeight / 2) - 125).toFloat()).toInt(),
-                                ((measuredWidth / 2) + 125).toFloat().toInt(),
-                                ((measuredHeight / 2) + 125).toFloat().toInt()
+                                (measuredWidth / 2) - 125,
+                                (measuredHeight / 2) - 125,
+                                (measuredWidth / 2) + 125,
+                                (measuredHeight / 2) + 125
                         )
                         currentIconBounds.apply {
                             set(iconBounds.left, iconBounds.top, iconBounds.right, iconBounds.bottom)
@@ -168,7 +168,7 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
     private fun setupArrays() {
         // Setup colors array for main circle
         for (i in 0..steps) {
-            val fraction = (1f / steps.toFloat()) * i
+            val fraction = (1f / steps) * i
             val color = ArgbEvaluator().evaluate(
                     fraction,
                     Color.parseColor(START_COLOR),

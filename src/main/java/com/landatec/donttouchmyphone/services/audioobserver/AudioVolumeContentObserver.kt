@@ -24,18 +24,15 @@ class AudioVolumeContentObserver(handler: Handler,
     }
 
     override fun onChange(selfChange: Boolean, uri: Uri) {
-        if(audioManager != null && listener != null) {
-            val maxStreamVolume = audioManager.getStreamMaxVolume(audioStreamType)
-            val newStreamVolume = audioManager.getStreamVolume(audioStreamType)
+        val maxStreamVolume = audioManager.getStreamMaxVolume(audioStreamType)
+        val newStreamVolume = audioManager.getStreamVolume(audioStreamType)
 
-            // Settings notifications also arrive for other streams, so only a real change of this
-            // stream's level reaches the listener.
-            if (newStreamVolume != lastVolume) {
-                lastVolume = newStreamVolume
-                // The listener receives the stream maximum, not the new level.
-                listener.onAudioVolumeChanged(maxStreamVolume)
-            }
+        // Settings notifications also arrive for other streams, so only a real change of this
+        // stream's level reaches the listener.
+        if (newStreamVolume != lastVolume) {
+            lastVolume = newStreamVolume
+            // The listener receives the stream maximum, not the new level.
+            listener.onAudioVolumeChanged(maxStreamVolume)
         }
-
     }
 }

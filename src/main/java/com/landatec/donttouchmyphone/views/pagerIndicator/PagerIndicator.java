@@ -105,9 +105,8 @@ public class PagerIndicator {
         if(current >= half) {
             if(count - half <= current) { //end scrolling
                 // Near the end the active slot counts from the right edge. With maxDisplayedItems
-                // 3, count 10 and current 9, remaining is 3 - 1 = 2, the last slot.
-                int remaining = maxDisplayedItems - (count - current);
-                normalizedPosition = remaining;
+                // 3, count 10 and current 9, this is 3 - 1 = 2, the last slot.
+                normalizedPosition = maxDisplayedItems - (count - current);
             } else {
                 // current scrolling
                 normalizedPosition = half;

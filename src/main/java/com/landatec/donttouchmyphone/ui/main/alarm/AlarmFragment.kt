@@ -120,11 +120,11 @@ class AlarmFragment : BaseFragment<AlarmPresenter>(), AlarmView, ServiceConnecti
 
         if (isVisible) {
             if (isAnimated) {
-                view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).animate().translationX(0.toFloat())
-                view!!.findViewById<MainSwitch>(R.id.chargeSwitch).animate().translationX(0.toFloat())
+                view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).animate().translationX(0f)
+                view!!.findViewById<MainSwitch>(R.id.chargeSwitch).animate().translationX(0f)
             } else {
-                view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).translationX = 0.toFloat()
-                view!!.findViewById<MainSwitch>(R.id.chargeSwitch).translationX = 0.toFloat()
+                view!!.findViewById<MainSwitch>(R.id.pinCodeSwitch).translationX = 0f
+                view!!.findViewById<MainSwitch>(R.id.chargeSwitch).translationX = 0f
             }
         } else {
             if (isAnimated) {
@@ -150,7 +150,7 @@ class AlarmFragment : BaseFragment<AlarmPresenter>(), AlarmView, ServiceConnecti
     override fun showTimer(isVisible: Boolean, isAnimated: Boolean) {
         if (isAnimated) {
             showViewWithAnimation(view!!.findViewById<MainTimer>(R.id.mainTimer), isVisible)
-        } else if (!isAnimated) {
+        } else {
             view!!.findViewById<MainTimer>(R.id.mainTimer).visibility = if (isVisible) View.VISIBLE else View.GONE
         }
     }

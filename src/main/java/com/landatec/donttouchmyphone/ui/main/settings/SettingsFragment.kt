@@ -163,7 +163,7 @@ class SettingsFragment : BaseFragment<SettingsPresenter>(), SettingsView {
         if (isChecked) {
             requireView().findViewById<SettingsControlView>(R.id.delay).setStateLabelText(
                 String.format(resources.getString(R.string.alarm_delay_value), DecimalFormat("0.#").format(alarmDelay)))
-        } else if (!isChecked) {
+        } else {
             requireView().findViewById<SettingsControlView>(R.id.delay).setDescriptionLabelText(R.string.alarm_delay_description)
         }
     }

@@ -100,7 +100,7 @@ class SettingPickerActivity : BaseActivity<SettingPickerPresenter>(), SettingPic
         enableSwitch.isChecked = isEnable
         if (isEnable) {
             enableText.text = getString(R.string.enabled)
-        } else if (!isEnable) {
+        } else {
             enableText.text = getString(R.string.disabled)
         }
     }
@@ -111,7 +111,7 @@ class SettingPickerActivity : BaseActivity<SettingPickerPresenter>(), SettingPic
         if (isEnable) {
             radioButton.findViewById<TextView>(R.id.name)
                 .setTextColor(ContextCompat.getColor(this, R.color.colorText))
-        } else if (!isEnable) {
+        } else {
             radioButton.findViewById<TextView>(R.id.name)
                 .setTextColor(ContextCompat.getColor(this, R.color.colorTextDisable))
         }
