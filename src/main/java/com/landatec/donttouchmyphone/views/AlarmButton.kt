@@ -205,7 +205,7 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
         buttonSizeAnimator = ValueAnimator.ofFloat(buttonRadius, buttonRadius + pulseRadius).apply {
             // 250 ms out and, because of the single REVERSE repeat, 250 ms back. One pulse lasts
             // 500 ms, the same as pulseDuration.
-            duration = 500 / 2
+            duration = pulseDuration / 2
             repeatCount = 1
             repeatMode = ValueAnimator.REVERSE
             interpolator = AnticipateInterpolator()
@@ -358,7 +358,7 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
     fun setCountingStep(countValue: Int) {
         alarmButtonState = AlarmButtonState.COUNTDOWN
 
-        if (countValue == 3) {
+        if (countValue == steps) {
             previousIcon = currentIcon?.constantState?.newDrawable()?.mutate()
             currentIcon = null
         } else {
@@ -436,8 +436,8 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
             MotionEvent.ACTION_DOWN -> {
                 // Only a press inside a 500×500 square around the centre counts as a click, which
                 // matches the 250 radius. It fires on ACTION_DOWN, not on release.
-                if (x > (measuredWidth / 2 - 250) && x < (measuredWidth / 2 + 250)) {
-                    if (y > (measuredHeight / 2 - 250) && y < (measuredHeight / 2 + 250)) {
+                if (x > (measuredWidth / 2 - buttonRadius) && x < (measuredWidth / 2 + buttonRadius)) {
+                    if (y > (measuredHeight / 2 - buttonRadius) && y < (measuredHeight / 2 + buttonRadius)) {
                         performClick()
                     }
                 }
@@ -502,7 +502,7 @@ class AlarmButton(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
             override fun run() {
                 setupDashedCirclesRadials()
-                if (dashedCircleIndex == 3) {
+                if (dashedCircleIndex == dashedCirclesCount) {
                     handler?.removeCallbacks(this)
                 } else {
                     animateDashedCircle(dashedCircleIndex++)

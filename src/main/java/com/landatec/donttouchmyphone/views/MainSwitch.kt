@@ -63,12 +63,11 @@ class MainSwitch : View {
     private fun handleAttributes(attrs: AttributeSet) {
         val typedArray: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.MainSwitchView, 0, 0)
         try {
-            // index 0: icon drawable, index 1: left orientation flag
-            iconDrawable = typedArray.getDrawable(0)
+            iconDrawable = typedArray.getDrawable(R.styleable.MainSwitchView_switchIcon)
             // The icon attribute must be set in XML: a missing drawable makes the non-null
             // assertion throw.
             DrawableCompat.setTint(DrawableCompat.wrap(iconDrawable!!), ContextCompat.getColor(context, R.color.white))
-            isLeftOrientated = typedArray.getBoolean(1, true)
+            isLeftOrientated = typedArray.getBoolean(R.styleable.MainSwitchView_isLeftOrientated, true)
         } finally {
             typedArray.recycle()
         }

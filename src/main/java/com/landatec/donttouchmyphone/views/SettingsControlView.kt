@@ -41,11 +41,10 @@ class SettingsControlView : RelativeLayout {
         attrs?.let {
             val settingsItem: TypedArray = context.obtainStyledAttributes(it, R.styleable.SettingsControlView)
 
-            // indices: 0 description, 1 icon, 2 switch availability, 3 top label
-            icon = settingsItem.getResourceId(1, BAD_VALUE)
-            label = settingsItem.getResourceId(3, BAD_VALUE)
-            description = settingsItem.getResourceId(0, BAD_VALUE)
-            isSwitchAvailable = settingsItem.getBoolean(2, true)
+            icon = settingsItem.getResourceId(R.styleable.SettingsControlView_settingIcon, BAD_VALUE)
+            label = settingsItem.getResourceId(R.styleable.SettingsControlView_settingLabel, BAD_VALUE)
+            description = settingsItem.getResourceId(R.styleable.SettingsControlView_settingDescription, BAD_VALUE)
+            isSwitchAvailable = settingsItem.getBoolean(R.styleable.SettingsControlView_isSwitchAvailable, true)
 
             settingsItem.recycle()
         }

@@ -39,7 +39,7 @@ class CircleView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
         }
 
         // Inset by half the stroke width so the border stays inside the view
-        canvas.drawCircle(width / 2, height / 2, height / 2 - 3f, borderPaint)
+        canvas.drawCircle(width / 2, height / 2, height / 2 - BORDER_WIDTH / 2, borderPaint)
     }
 
     fun isActive(): Boolean {
