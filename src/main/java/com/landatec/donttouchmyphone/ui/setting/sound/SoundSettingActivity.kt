@@ -144,8 +144,8 @@ class SoundSettingActivity : BaseActivity<SoundSettingPresenter>(), SoundSetting
     }
 
     /**
-     * Replaces all rows; selectedItemIndex is not reset here, so setSelectedAlarm must run after this
-     * with the new list.
+     * Replaces all rows; selectedItemIndex is not reset here, so setSelectedAlarm must run after
+     * this with the new list.
      */
     override fun setAlarmList(alarmSounds: ArrayList<AlarmSound>) {
         radioButtonItems.clear()
